@@ -1,0 +1,35 @@
+package com.cocos.game;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.cocos.game.utils.CreatePaperNativeHelper;
+import com.cocos.lib.CocosActivity;
+
+/**
+ * The launcher activity. It hands the helpers the activity, its results and its end, and gives the
+ * game's JS a static entry for each helper method that needs the activity.
+ */
+public class AppActivity extends CocosActivity {
+
+    public static AppActivity appActivity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appActivity = this;
+        CreatePaperNativeHelper.init(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        CreatePaperNativeHelper.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        CreatePaperNativeHelper.handleRequestPermissionsResult(requestCode, grantResults);
+    }
+}

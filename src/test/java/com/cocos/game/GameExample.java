@@ -1,0 +1,53 @@
+package com.cocos.game;
+
+import android.app.Activity;
+import android.database.Cursor;
+
+import com.cocos.game.utils.CreatePaperNativeHelper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: launches the app as Android does and plays the game's JS side once, with the input
+ * given on the command line (see the README). Every JS callback the app sends is printed as [JS].
+ * It is no test of its own: the default test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameExample {
+
+    private static String input(String name) {
+        String value = System.getProperty(name);
+        if (value == null) {
+            throw new IllegalArgumentException("missing -D" + name + "=...");
+        }
+        return value;
+    }
+
+    @Test
+    public void play() throws Exception {
+        AppActivity activity = JsSide.start();
+
+        // Bead pattern: the user picks the image, JS converts it and saves the result to the album.
+        CreatePaperNativeHelper.openImagePicker();
+        JsSide.answerPicker(activity, Activity.RESULT_OK, new File(input("image")).getAbsoluteFile());
+        JsSide.next();
+        CreatePaperNativeHelper.convertSelectedImage(input("options"));
+        JsSide.next();
+        CreatePaperNativeHelper.saveLastResult(input("fileName"));
+        if (JsSide.next().getBoolean(1)) {
+            try (Cursor saved = JsSide.newestAlbumImage(activity);
+                    InputStream png = activity.getContentResolver().openInputStream(JsSide.uriOf(saved))) {
+                Files.copy(png, Paths.get(input("out")), StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("album PNG copied to " + input("out"));
+            }
+        }
+    }
+}

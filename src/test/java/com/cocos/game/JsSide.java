@@ -1,0 +1,102 @@
+package com.cocos.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.cocos.lib.CocosJavascriptJavaBridge;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the game's JS side for the tests and the example: starts the app as Android does and reads
+ * the JS callbacks that it hands the engine's bridge.
+ */
+public final class JsSide {
+
+    private static final Pattern CALL = Pattern.compile("root\\.(\\w+)\\((.*?)\\);\\}");
+
+    private JsSide() {
+    }
+
+    /**
+     * Starts the manifest's launcher activity, after dropping any callback left from before.
+     */
+    public static AppActivity start() throws Exception {
+        while (CocosJavascriptJavaBridge.waitForScript(0) != null) {
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<?> launcher = Class.forName(launch.getComponent().getClassName());
+        return (AppActivity) Robolectric.buildActivity(launcher.asSubclass(AppActivity.class), launch)
+                .setup().get();
+    }
+
+    /**
+     * The next JS callback as [name, arguments...], running the main thread's due work while
+     * waiting for it.
+     */
+    public static JSONArray next() throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = CocosJavascriptJavaBridge.waitForScript(20);
+            if (script != null) {
+                Matcher call = CALL.matcher(script);
+                if (!call.find()) {
+                    throw new AssertionError("not a callback: " + script);
+                }
+                return new JSONArray("[\"" + call.group(1) + "\"," + call.group(2) + "]");
+            }
+        }
+        throw new AssertionError("no JS callback came");
+    }
+
+    /**
+     * Runs the main thread's due work and returns the callback it sent, or null.
+     */
+    public static String pending() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        return CocosJavascriptJavaBridge.waitForScript(0);
+    }
+
+    /**
+     * Answers the system picker that the app opened, as the user would: resultCode, and the chosen
+     * file if any.
+     */
+    public static void answerPicker(Activity activity, int resultCode, File chosen) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent data = chosen == null ? null : new Intent().setData(Uri.fromFile(chosen));
+        shadowOf(activity).receiveResult(picker, resultCode, data);
+    }
+
+    /**
+     * The album's newest image row, with the cursor on it; the caller closes it.
+     */
+    public static Cursor newestAlbumImage(Context context) {
+        Cursor cursor = context.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "_id DESC");
+        if (cursor == null || !cursor.moveToFirst()) {
+            throw new AssertionError("the album holds no image");
+        }
+        return cursor;
+    }
+
+    public static Uri uriOf(Cursor albumImage) {
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                albumImage.getLong(albumImage.getColumnIndexOrThrow("_id")));
+    }
+}

@@ -1,0 +1,11 @@
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+/**
+ * Stand-in for the Xiaomi game-center SDK's login listener.
+ */
+public interface OnLoginProcessListener {
+
+    void finishLoginProcess(int status, MiAccountInfo accountInfo);
+}
