@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.cocos.game.utils.CreatePaperNativeHelper;
+import com.cocos.game.utils.WechatHelper;
 import com.cocos.lib.CocosActivity;
 
 /**
@@ -19,6 +20,7 @@ public class AppActivity extends CocosActivity {
         super.onCreate(savedInstanceState);
         appActivity = this;
         CreatePaperNativeHelper.init(this);
+        WechatHelper.init(this);
     }
 
     @Override
@@ -31,5 +33,21 @@ public class AppActivity extends CocosActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         CreatePaperNativeHelper.handleRequestPermissionsResult(requestCode, grantResults);
+    }
+
+    public static void wechatLogin() {
+        WechatHelper.login(appActivity);
+    }
+
+    public static void wechatPay(String payParams) {
+        WechatHelper.pay(appActivity, payParams);
+    }
+
+    public static void wechatShare(String shareParams) {
+        WechatHelper.shareWebpage(appActivity, shareParams);
+    }
+
+    public static void wechatOpenCustomerService() {
+        WechatHelper.openCustomerService(appActivity);
     }
 }

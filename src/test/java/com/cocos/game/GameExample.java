@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import com.cocos.game.utils.CreatePaperNativeHelper;
+import com.cocos.game.wxapi.WXEntryActivity;
+import com.cocos.game.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,5 +54,24 @@ public class GameExample {
                 System.out.println("album PNG copied to " + input("out"));
             }
         }
+
+        // WeChat: no WeChat app is installed here, so each request answers "微信不可用". Then
+        // WeChat's answers are delivered to the entry activities as the WeChat app would.
+        AppActivity.wechatLogin();
+        JsSide.next();
+        AppActivity.wechatPay(input("payParams"));
+        JsSide.next();
+        AppActivity.wechatShare(input("shareParams"));
+        JsSide.next();
+        AppActivity.wechatOpenCustomerService();
+        SendAuth.Resp login = new SendAuth.Resp();
+        login.code = "example-code";
+        login.state = "pindou_wechat_login_example";
+        JsSide.wechatAnswers(WXEntryActivity.class, login);
+        JsSide.next();
+        JsSide.wechatAnswers(WXPayEntryActivity.class, new PayResp());
+        JsSide.next();
+        JsSide.wechatAnswers(WXEntryActivity.class, new SendMessageToWX.Resp());
+        JsSide.next();
     }
 }

@@ -3,15 +3,20 @@ package com.cocos.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.cocos.game.utils.WechatHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -98,5 +103,26 @@ public final class JsSide {
     public static Uri uriOf(Cursor albumImage) {
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 albumImage.getLong(albumImage.getColumnIndexOrThrow("_id")));
+    }
+
+    /**
+     * Delivers a WeChat answer as the WeChat app does: an intent carrying the answer, the WeChat
+     * token and the SDK's checksum, which starts the app's entry activity.
+     */
+    public static void wechatAnswers(Class<? extends Activity> entry, BaseResp answer) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle extras = new Bundle();
+        answer.toBundle(extras);
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = entry.getName();
+        args.content = "weixin://sendresp?appid=" + WechatHelper.APP_ID;
+        args.bundle = extras;
+        shadowOf(app).clearNextStartedActivities();
+        if (!MMessageActV2.send(app, args)) {
+            throw new AssertionError("WeChat's answer was not sent");
+        }
+        Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()).setup();
     }
 }
