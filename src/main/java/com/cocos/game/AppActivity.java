@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.cocos.game.utils.CreatePaperNativeHelper;
 import com.cocos.game.utils.WechatHelper;
+import com.cocos.game.utils.unionRelate.xiaomiRelate.XiaomiHelper;
 import com.cocos.lib.CocosActivity;
 
 /**
@@ -35,6 +36,12 @@ public class AppActivity extends CocosActivity {
         CreatePaperNativeHelper.handleRequestPermissionsResult(requestCode, grantResults);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        XiaomiHelper.destroy();
+    }
+
     public static void wechatLogin() {
         WechatHelper.login(appActivity);
     }
@@ -49,5 +56,9 @@ public class AppActivity extends CocosActivity {
 
     public static void wechatOpenCustomerService() {
         WechatHelper.openCustomerService(appActivity);
+    }
+
+    public static void showRewardVideo(String adUnitId) {
+        XiaomiHelper.showRewardVideo(appActivity, adUnitId);
     }
 }

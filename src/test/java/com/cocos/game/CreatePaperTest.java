@@ -39,7 +39,7 @@ public class CreatePaperTest {
 
     @Before
     public void startApp() throws Exception {
-        activity = JsSide.start();
+        activity = JsSide.start().get();
     }
 
     /** A PNG of w x h pixels, coloured by x and y, as the user's picked file. */

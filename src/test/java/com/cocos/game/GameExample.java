@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import com.cocos.game.utils.CreatePaperNativeHelper;
+import com.cocos.game.utils.unionRelate.xiaomiRelate.XiaomiHelper;
 import com.cocos.game.wxapi.WXEntryActivity;
 import com.cocos.game.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: launches the app as Android does and plays the game's JS side once, with the input
@@ -38,7 +42,8 @@ public class GameExample {
 
     @Test
     public void play() throws Exception {
-        AppActivity activity = JsSide.start();
+        ActivityController<? extends AppActivity> app = JsSide.start();
+        AppActivity activity = app.get();
 
         // Bead pattern: the user picks the image, JS converts it and saves the result to the album.
         CreatePaperNativeHelper.openImagePicker();
@@ -73,5 +78,18 @@ public class GameExample {
         JsSide.next();
         JsSide.wechatAnswers(WXEntryActivity.class, new SendMessageToWX.Resp());
         JsSide.next();
+
+        // Xiaomi: init once the user accepts the privacy policy, log in (the sign-in stand-in
+        // answers with the status and account given), show a reward video, and release the ad
+        // state when the activity is destroyed.
+        XiaomiHelper.init_after_privacy();
+        MiCommplatform.getInstance().setNextLogin(Integer.parseInt(input("loginStatus")),
+                new MiAccountInfo(input("uid"), input("sessionId"), input("nickName")));
+        XiaomiHelper.doXiaomiLogin(true);
+        JsSide.next();
+        AppActivity.showRewardVideo("reward_example");
+        JsSide.next();
+        JsSide.next();
+        app.pause().stop().destroy();
     }
 }

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the game's JS side for the tests and the example: starts the app as Android does and reads
@@ -40,14 +41,22 @@ public final class JsSide {
     /**
      * Starts the manifest's launcher activity, after dropping any callback left from before.
      */
-    public static AppActivity start() throws Exception {
+    public static ActivityController<? extends AppActivity> start() throws Exception {
         while (CocosJavascriptJavaBridge.waitForScript(0) != null) {
         }
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<?> launcher = Class.forName(launch.getComponent().getClassName());
-        return (AppActivity) Robolectric.buildActivity(launcher.asSubclass(AppActivity.class), launch)
-                .setup().get();
+        Class<? extends AppActivity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(AppActivity.class);
+        return Robolectric.buildActivity(launcher, launch).setup();
+    }
+
+    private static JSONArray parse(String script) throws Exception {
+        Matcher call = CALL.matcher(script);
+        if (!call.find()) {
+            throw new AssertionError("not a callback: " + script);
+        }
+        return new JSONArray("[\"" + call.group(1) + "\"," + call.group(2) + "]");
     }
 
     /**
@@ -57,25 +66,22 @@ public final class JsSide {
     public static JSONArray next() throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = CocosJavascriptJavaBridge.waitForScript(20);
-            if (script != null) {
-                Matcher call = CALL.matcher(script);
-                if (!call.find()) {
-                    throw new AssertionError("not a callback: " + script);
-                }
-                return new JSONArray("[\"" + call.group(1) + "\"," + call.group(2) + "]");
+            JSONArray callback = pending();
+            if (callback != null) {
+                return callback;
             }
+            Thread.sleep(20);
         }
         throw new AssertionError("no JS callback came");
     }
 
     /**
-     * Runs the main thread's due work and returns the callback it sent, or null.
+     * Runs the main thread's due work and returns the callback it has sent by then, or null.
      */
-    public static String pending() throws Exception {
+    public static JSONArray pending() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        return CocosJavascriptJavaBridge.waitForScript(0);
+        String script = CocosJavascriptJavaBridge.waitForScript(0);
+        return script == null ? null : parse(script);
     }
 
     /**
