@@ -15,7 +15,7 @@ import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
  */
 public class MiCommplatform {
 
-    public static final int LOGIN_CANCELLED = -18004;
+    private static final int LOGIN_CANCELLED = -18004;
 
     private static final MiCommplatform INSTANCE = new MiCommplatform();
 
