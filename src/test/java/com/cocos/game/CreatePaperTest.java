@@ -14,12 +14,14 @@ import android.provider.MediaStore;
 
 import com.cocos.game.utils.CreatePaperNativeHelper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.function.IntBinaryOperator;
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,6 +154,17 @@ public class CreatePaperTest {
         pattern = convert(image(40, 1, (x, y) -> gray), "{\"horizontalCount\":1000,\"mode\":\"photo\"}");
         assertEquals(300, pattern.getInt("cols"));
         assertEquals("MARD_066", pattern.getJSONArray("slots").getJSONArray(0).getString(0));
+    }
+
+    @Test
+    public void aCameraSizedPhotoIsDecodedSampled() throws Exception {
+        // A 48-megapixel photo is decoded at half size, within 4096x4096 pixels.
+        File file = File.createTempFile("camera", ".png", activity.getCacheDir());
+        ImageIO.write(new BufferedImage(8000, 6000, BufferedImage.TYPE_BYTE_BINARY), "png", file);
+        JSONObject pattern = convert(file, "{}");
+        assertEquals(4000, pattern.getInt("sourceWidth"));
+        assertEquals(3000, pattern.getInt("sourceHeight"));
+        assertEquals(75, pattern.getInt("rows"));
     }
 
     @Test

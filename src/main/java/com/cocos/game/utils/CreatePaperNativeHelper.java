@@ -22,6 +22,7 @@ import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -519,11 +520,31 @@ public class CreatePaperNativeHelper {
     }
 
     private static Bitmap decodeSelectedBitmap() throws Exception {
+        // The size is read first. A camera photo of tens of megapixels can exhaust memory at full
+        // size, so one over 4096x4096 pixels is decoded at the smallest power-of-two sample size
+        // that brings it within that, and sourceWidth and sourceHeight report the decoded size.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream boundsStream = activity.getContentResolver().openInputStream(selectedImageUri);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            if (boundsStream != null) {
+                boundsStream.close();
+            }
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while ((long) (options.outWidth / options.inSampleSize) * (options.outHeight / options.inSampleSize)
+                > 4096 * 4096) {
+            options.inSampleSize *= 2;
+        }
+
         InputStream inputStream = activity.getContentResolver().openInputStream(selectedImageUri);
         try {
             // An unreadable or undecodable stream yields null, which the caller reports as a
             // decode failure.
-            return BitmapFactory.decodeStream(inputStream);
+            return BitmapFactory.decodeStream(inputStream, null, options);
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -700,9 +721,19 @@ public class CreatePaperNativeHelper {
                         return;
                     }
 
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                    outputStream.flush();
-                    outputStream.close();
+                    // A failed write, including a compress that returns false as when storage is
+                    // full, closes the stream and deletes the half-written entry.
+                    try {
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                            throw new IOException("无法写入图片文件");
+                        }
+                        outputStream.flush();
+                    } catch (Exception e) {
+                        resolver.delete(insertedUri, null, null);
+                        throw e;
+                    } finally {
+                        outputStream.close();
+                    }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentValues doneValues = new ContentValues();
