@@ -509,7 +509,17 @@ public static void showRewardVideo(final Activity activity, String adUnitId) {
                 notifyRewardEvent("close", false, scene, "广告请求成功，但无填充");
                 return;
             }
-            simpleRewardVideoAd = mmRewardVideoAd;
+            // While an ad plays, the field keeps it so that its close releases it, and the new ad
+            // is destroyed; the show below is then refused. An ad refused earlier is destroyed
+            // before it is replaced.
+            if (simpleRewardVideoShowing) {
+                mmRewardVideoAd.destroy();
+            } else {
+                if (simpleRewardVideoAd != null) {
+                    simpleRewardVideoAd.destroy();
+                }
+                simpleRewardVideoAd = mmRewardVideoAd;
+            }
             System.out.println(AD_TAG + "最小验证模式: 展示前加载成功，立即展示:" + scene);
             // Shows directly from the load callback, right after the ad is stored.
             showSimpleRewardVideoOnUiThread(activity, scene);
