@@ -521,7 +521,7 @@ public static void showRewardVideo(final Activity activity, String adUnitId) {
                 simpleRewardVideoAd = mmRewardVideoAd;
             }
             System.out.println(AD_TAG + "最小验证模式: 展示前加载成功，立即展示:" + scene);
-            // Shows directly from the load callback, right after the ad is stored.
+            // Shows directly from the load callback, once the ad is stored or refused.
             showSimpleRewardVideoOnUiThread(activity, scene);
         }
     });
