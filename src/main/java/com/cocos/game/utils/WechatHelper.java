@@ -12,6 +12,8 @@ import android.text.TextUtils;
 
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
@@ -313,7 +315,7 @@ public final class WechatHelper {
      * 现阶段只区分以下三类结果：
      * <ul>
      *     <li>登录：{@link SendAuth.Resp}</li>
-     *     <li>支付：响应类型为 5</li>
+     *     <li>支付：响应类型为 {@link ConstantsAPI#COMMAND_PAY_BY_WX}</li>
      *     <li>分享：{@link SendMessageToWX.Resp}</li>
      * </ul>
      * </p>
@@ -333,7 +335,7 @@ public final class WechatHelper {
             return;
         }
         // 支付回调处理，响应类型为 5
-        if (response.getType() == 5) {
+        if (response.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             // The order number comes from the latest pay() call and is not cleared after the
             // callback. A response with no earlier pay() reports an empty orderNo.
             notifyPay(response.errCode, safeErrStr(response), pendingPayOrderNo);
@@ -495,7 +497,7 @@ public final class WechatHelper {
             return;
         }
         // 微信版本检测，低于该 API 版本时不支持打开微信客服聊天
-        if (api.getWXAppSupportAPI() < 671090490) {
+        if (api.getWXAppSupportAPI() < Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             System.out.println("[WechatHelper] customerService failed: wx version not support open customer service chat");
             return;
         }
