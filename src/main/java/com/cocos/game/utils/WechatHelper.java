@@ -112,7 +112,7 @@ public final class WechatHelper {
             return null;
         }
         // 缩略图统一缩放为 THUMB_SIZE x THUMB_SIZE 像素
-        Bitmap canvasBitmap = Bitmap.createScaledBitmap(source, THUMB_SIZE, THUMB_SIZE, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, THUMB_SIZE, THUMB_SIZE, true);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // 从最高质量开始尝试，逐步降低质量，直到输出字节数不超过MAX_THUMB_BYTES
         int quality = 90;
@@ -122,14 +122,14 @@ public final class WechatHelper {
             // reset() discards the previous attempt's bytes, so the stream holds only the latest
             // pass.
             outputStream.reset();
-            canvasBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
             quality -= 10;
         } while (outputStream.size() > MAX_THUMB_BYTES && quality >= 40);
         // createScaledBitmap can hand back the same object when the source is already THUMB_SIZE
         // square, so the scaled copy is recycled only when it is a distinct bitmap. This keeps the
         // same bitmap from being recycled twice.
-        if (canvasBitmap != source && !canvasBitmap.isRecycled()) {
-            canvasBitmap.recycle();
+        if (scaledBitmap != source && !scaledBitmap.isRecycled()) {
+            scaledBitmap.recycle();
         }
         // The caller's bitmap is always consumed here. Callers must not draw or reuse the source
         // after passing it in.
