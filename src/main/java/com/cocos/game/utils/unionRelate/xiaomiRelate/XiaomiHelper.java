@@ -229,7 +229,7 @@ public class XiaomiHelper {
                 new IMediationConfigInitListener() {
                     @Override
                     public void onFailed(int errorCode) {
-                        MLog.d("[xiaomi广告]", "小米联盟广告初始化失败,errorCode:" + errorCode);
+                        MLog.d(AD_TAG, "小米联盟广告初始化失败,errorCode:" + errorCode);
                         adSdkInitializing = false;
                         adSdkInitialized = false;
                         adSdkInitFailed = true;
@@ -240,7 +240,7 @@ public class XiaomiHelper {
 
                     @Override
                     public void onSuccess() {
-                        MLog.d("[xiaomi广告]", "小米联盟广告初始化成功");
+                        MLog.d(AD_TAG, "小米联盟广告初始化成功");
                         adSdkInitializing = false;
                         adSdkInitialized = true;
                         adSdkInitFailed = false;
@@ -467,15 +467,15 @@ private static void showSimpleRewardVideoOnUiThread(final Activity activity, Str
 
 //展示激励视频广告：先加载，加载成功后立即展示
 public static void showRewardVideo(final Activity activity, String adUnitId) {
-    MMAdConfig mAdConfig = new MMAdConfig();
-    mAdConfig.supportDeeplink = true;
-    mAdConfig.setRewardVideoActivity(activity);
+    MMAdConfig adConfig = new MMAdConfig();
+    adConfig.supportDeeplink = true;
+    adConfig.setRewardVideoActivity(activity);
     final String scene = "YOUR_REWARD_VIDEO_AD_UNIT_ID";
     final MMAdRewardVideo rewardVideoLoader = new MMAdRewardVideo(activity, scene);
     simpleRewardVideoLoader = rewardVideoLoader;
     rewardVideoLoader.onCreate();
     System.out.println(AD_TAG + "最小验证模式: 请求展示前开始加载激励视频:" + scene);
-    rewardVideoLoader.load(mAdConfig, new MMAdRewardVideo.RewardVideoAdListener() {
+    rewardVideoLoader.load(adConfig, new MMAdRewardVideo.RewardVideoAdListener() {
 
         @Override
         public void onRewardVideoAdLoadError(MMAdError mmAdError) {
